@@ -1,0 +1,5 @@
+package com.rallelin.ULLMoodle;
+
+public interface onClick {
+    public void click(CoursesModel pModel);
+}
