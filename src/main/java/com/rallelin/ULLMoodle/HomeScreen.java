@@ -1,0 +1,22 @@
+package com.rallelin.ULLMoodle;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+
+import com.quanovex.android.ULMoodle.R;
+
+/**
+ * The signed-in user's home: courses, webmail and settings tabs.
+ */
+public class HomeScreen extends FragmentActivity {
+    private ViewPager pager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home_screen);
+        pager = (ViewPager) findViewById(R.id.pager);
+        pager.setAdapter(new PagerAdapter(getSupportFragmentManager(), this));
+    }
+}
