@@ -3,7 +3,8 @@ package com.rallelin.ULLMoodle;
 import android.content.Context;
 
 public class ApiConfig {
-    public static final String BASE = "https://moodle-backend.example/api/";
+    // -Dullmoodle.base points the app at another backend, such as the stand-in in stubs/
+    public static final String BASE = System.getProperty("ullmoodle.base", "https://moodle-backend.example/api/");
 
     public static final String LOGIN = BASE + "login";
     public static final  String GET_RESOURCES = BASE + "course/%d/resource";

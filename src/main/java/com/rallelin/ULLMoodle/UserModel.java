@@ -25,7 +25,7 @@ public class UserModel extends ErrorModel {
     }
 
     public Request<UserModel> login(UllApi pQueue, Response.Listener<UserModel> pResponse, Response.ErrorListener pError) {
-        return pQueue.add(new GsonRequest<UserModel>(Request.Method.POST, "https://login-service.example/api/login", UserModel.class, null, pResponse, pError) {
+        return pQueue.add(new GsonRequest<UserModel>(Request.Method.POST, ApiConfig.LOGIN, UserModel.class, null, pResponse, pError) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
