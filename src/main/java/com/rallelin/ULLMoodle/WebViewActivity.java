@@ -40,7 +40,7 @@ public class WebViewActivity extends Activity {
     }
 
     private void testLogin(String url) {
-        runJS("if (document.getElementByClassName('logininfo')[0].textContent.indexOf('Login')>-1) {android.notLoggedIn(\""+url+"\")");
+        runJS("if (document.getElementsByClassName('logininfo')[0].textContent.indexOf('Login')>-1) {android.notLoggedIn(\""+url+"\")}");
     }
 
     @JavascriptInterface
