@@ -2,7 +2,7 @@
  * Stand-in for the app's Moodle backend (ApiConfig.BASE), which can't be had here:
  * an HTTP server on localhost that answers login and course resources from the users,
  * courses and resources in a data file (backend.json beside this file).
- * Run: java -cp ... backend.BackendStandIn PORT [DATA_FILE]
+ * Run: backend.BackendStandIn PORT [DATA_FILE], as the README shows.
  */
 package backend;
 
