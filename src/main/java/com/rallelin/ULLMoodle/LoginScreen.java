@@ -84,12 +84,6 @@ public class LoginScreen extends Activity {
 
     public void login() {
         progress.setVisibility(View.VISIBLE);
-        // Store a login
-        SharedPreferences.Editor editor = login_settings.edit();
-        editor.putString("clid", clid);
-        editor.putString("password", password);
-        editor.putBoolean("hasValue", true);
-        editor.commit();
         // Make the api the login attempt
         api = ApiConfig.getApi(getApplicationContext());
         UserModel.fromCredentials(clid, password).login(api, new OnAuthenticate(), new OnError());
@@ -103,6 +97,12 @@ public class LoginScreen extends Activity {
             @Override
             public void onResponse(final UserModel pResponse) {
                 if(pResponse.isValid()) {
+                    // Store the login that the server accepted
+                    SharedPreferences.Editor editor = login_settings.edit();
+                    editor.putString("clid", clid);
+                    editor.putString("password", password);
+                    editor.putBoolean("hasValue", true);
+                    editor.commit();
                     api.setUser(pResponse);
                     api.getUser().setPassword(password);
                     Intent intent = new Intent(LoginScreen.this, HomeScreen.class);
@@ -122,6 +122,7 @@ public class LoginScreen extends Activity {
             @Override
             public void onErrorResponse(final VolleyError pError) {
                 Toast.makeText(getApplicationContext(), pError.getMessage(), Toast.LENGTH_LONG).show();
+                progress.setVisibility(ProgressBar.INVISIBLE);
             }
 
         }

@@ -1,6 +1,7 @@
 package com.rallelin.ULLMoodle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,7 @@ public class LoginTest {
         TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Wrong CLID or password", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(login).getNextStartedActivity());
+        assertFalse(context.getSharedPreferences(LoginScreen.PREFS_NAME, 0).contains("hasValue"));
     }
 
     @Test
