@@ -1,6 +1,7 @@
 package com.rallelin.ULLMoodle;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -44,8 +45,16 @@ public class WebViewActivity extends Activity {
     }
 
     @JavascriptInterface
-    public void notLoggedIn(String url) {
-        loginAndLoad(url);
+    public void notLoggedIn(final String url) {
+        // The bridge calls in on its own thread: the web view is used on the UI thread
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Only a page of the site that this view was opened on gets the login filled in
+                if (Uri.parse(WebViewActivity.this.url).getHost().equals(Uri.parse(webView.getUrl()).getHost()))
+                    loginAndLoad(url);
+            }
+        });
     }
 
     private void loginAndLoad(final String targetURL) {

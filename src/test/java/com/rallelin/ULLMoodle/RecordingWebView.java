@@ -1,5 +1,6 @@
 package com.rallelin.ULLMoodle;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -17,7 +18,20 @@ public class RecordingWebView extends ShadowWebView {
     @Implementation
     @Override
     protected void loadUrl(String url) {
+        // As on a device, a WebView used off the thread that made it throws
+        if (Looper.myLooper() != Looper.getMainLooper())
+            throw new IllegalStateException("WebView used on thread " + Thread.currentThread().getName());
         urls.add(url);
         super.loadUrl(url);
+    }
+
+    /** The page shown: a javascript: URL runs in it, as on a device. */
+    @Implementation
+    @Override
+    protected String getUrl() {
+        for (int i = urls.size() - 1; i >= 0; i--)
+            if (!urls.get(i).startsWith("javascript:"))
+                return urls.get(i);
+        return null;
     }
 }

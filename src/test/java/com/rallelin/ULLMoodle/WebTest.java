@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Pair;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -79,11 +80,20 @@ public class WebTest {
         shadow.getWebViewClient().onPageFinished(webView, target);
         assertEquals("notLoggedIn " + target + "\n", TestBackend.runOnLoginPage(shadow.urls));
 
-        page.notLoggedIn(target);
+        Thread bridge = new Thread(() -> page.notLoggedIn(target));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> fillIn = shadow.urls.subList(2, shadow.urls.size());
         assertEquals("submit login " + TestBackend.CLID + " " + TestBackend.PASSWORD + "\n", TestBackend.runOnLoginPage(fillIn));
         shadow.getWebViewClient().onPageFinished(webView, "https://moodle.example/login/index.php");
         assertEquals(target, shadow.getLastLoadedUrl());
+
+        // A link followed to another site: that page gets no login filled in
+        webView.loadUrl("https://www.louisiana.edu/");
+        int loaded = shadow.urls.size();
+        page.notLoggedIn(target);
+        assertEquals(loaded, shadow.urls.size());
     }
 
     @Test
