@@ -30,6 +30,8 @@ public class ZimbraFragment extends Fragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                // Once: a login page shown again after wrong credentials is left to the user
+                webView.setWebViewClient(new WebViewClient());
                 fillInLogin();
             }
         });

@@ -107,5 +107,9 @@ public class WebTest {
         shadow.getWebViewClient().onPageFinished(webView, shadow.urls.get(0));
         assertEquals("submit loginForm " + TestBackend.CLID + " " + TestBackend.PASSWORD + "\n",
                 TestBackend.runOnLoginPage(shadow.urls));
+        // The login page shown again, as after wrong credentials, is not filled in and sent again
+        int loaded = shadow.urls.size();
+        shadow.getWebViewClient().onPageFinished(webView, shadow.urls.get(0));
+        assertEquals(loaded, shadow.urls.size());
     }
 }
