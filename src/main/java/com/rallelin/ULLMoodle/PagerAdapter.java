@@ -57,7 +57,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements onClick {
 
     @Override
         public void click(CoursesModel cm) {
-            fragmentManager.beginTransaction().replace(R.id.pager, fragmentAtPos0).addToBackStack(null).commit();
+            fragmentManager.beginTransaction().remove(fragmentAtPos0).addToBackStack(null).commit();
             fragmentAtPos0 = new ResourceFragment(cm);
 
             this.notifyDataSetChanged();
