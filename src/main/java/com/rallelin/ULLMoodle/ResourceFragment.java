@@ -32,14 +32,23 @@ public class ResourceFragment extends Fragment {
     private ArrayList<ResourceModel.Resources> resources;
     private ArrayAdapter<ResourceModel.Resources> resourceAdapter;
 
+    // The system makes the fragment anew with this one, as after rotation, and hands the arguments back
+    public ResourceFragment() {
+        this(null);
+    }
+
     public ResourceFragment(CoursesModel cm){
         this.course = cm;
         api = ApiConfig.getApi(this.getActivity());
         resources = new ArrayList<ResourceModel.Resources>();
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("course", cm);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        course = (CoursesModel) getArguments().getSerializable("course");
         ActionBar ab = getActivity().getActionBar();
         ab.setTitle(course.getName());
         View view = inflater.inflate(R.layout.resource_fragment, container, false);
