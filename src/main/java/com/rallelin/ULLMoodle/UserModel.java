@@ -49,7 +49,7 @@ public class UserModel extends ErrorModel {
     }
 
     public String getClid() {
-        return CLID;
+        return clid != null ? clid : CLID;
     }
 
     public String getPassword() {
