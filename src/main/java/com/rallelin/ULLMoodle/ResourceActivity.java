@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -107,6 +108,7 @@ public class ResourceActivity extends Activity
 
         @Override
         public void onErrorResponse(final VolleyError pError) {
+            Toast.makeText(ResourceActivity.this, pError.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 }
