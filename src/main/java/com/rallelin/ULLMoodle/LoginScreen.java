@@ -36,7 +36,7 @@ public class LoginScreen extends Activity {
         clidEditText=(EditText)findViewById(R.id.CLID);
         passwordEditText=(EditText)findViewById(R.id.Password);
         progress = (ProgressBar) findViewById(R.id.login_progress);
-        login_settings = getSharedPreferences(PREFS_NAME, 0);
+        login_settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (login_settings.getBoolean("hasValue", false)){
             clid = login_settings.getString("clid", null);
             password = login_settings.getString("password", null);
@@ -60,7 +60,7 @@ public class LoginScreen extends Activity {
     }
 
     public static void Logout(Context ctx){
-        SharedPreferences pref = ctx.getSharedPreferences("LoginFile", 0); // 0 - for private mode
+        SharedPreferences pref = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         pref.edit().remove("clid").remove("password").remove("hasValue").commit();
   }
     
@@ -84,7 +84,7 @@ public class LoginScreen extends Activity {
 
     public void login() {
         progress.setVisibility(View.VISIBLE);
-        // Make the api the login attempt
+        // Make the login attempt through the api
         api = ApiConfig.getApi(getApplicationContext());
         UserModel.fromCredentials(clid, password).login(api, new OnAuthenticate(), new OnError());
     }
