@@ -42,15 +42,14 @@ public class CoursesFragment extends Fragment {
         for(final CoursesModel course : api.getUser().getCourses()){
             courseNames.add(course.getName());
         }
-        ListView courseListView = (ListView) view.findViewById(R.id.listview);
+        final ListView courseListView = (ListView) view.findViewById(R.id.listview);
         final ArrayAdapter<String> courseAdapter = new ArrayAdapter<String>(this.getActivity(), android.R.layout.simple_list_item_1, courseNames);
         courseListView.setAdapter(courseAdapter);
-        final ListView finalCourseListView = courseListView;
         courseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ArrayList<CoursesModel> coursesList = new ArrayList<CoursesModel>(api.getUser().getCourses());
-            String course = (String) finalCourseListView.getItemAtPosition(position);
+            String course = (String) courseListView.getItemAtPosition(position);
             for(CoursesModel cm : coursesList) {
                 if (course == cm.getName()) {
                     Intent intent = new Intent(getActivity(), ResourceActivity.class);
